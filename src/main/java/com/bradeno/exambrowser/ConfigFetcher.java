@@ -1,0 +1,77 @@
+/*
+ * Turns the remote config response into app state. A usable response has its body read as text and
+ * parsed as JSON. The exam address is stored in the cbt_prefs preferences, the violation limit is
+ * set, and the remaining fields go to ConfigUpdateRunnable on the UI thread. An unusable response
+ * or a JSON error instead posts a ConfigApplyRunnable, so the exam still loads.
+ */
+package com.bradeno.exambrowser;
+
+import android.content.SharedPreferences;
+
+import java.io.IOException;
+
+import n2.a0_2;
+import n2.b0_2;
+import n2.c0_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ConfigFetcher {
+    public final MainActivity activity;
+
+    public ConfigFetcher(MainActivity a) {
+        this.activity = a;
+    }
+
+    public final void handleResponse(a0_2 response) throws IOException {
+        int i = response.d;
+        c0_2 body;
+        ConfigApplyRunnable fallback;
+        // Only a response.d value from 200 to 299 with a non-null body is parsed; anything else
+        // goes to fallback mode 2.
+        if (200 <= i && i < 300 && (body = response.g) != null) {
+            try {
+                z2.h_2 source = ((b0_2) body).c;
+                String jsonStr;
+                // baca seluruh isi respons sebagai teks, lalu tutup sumbernya
+                try {
+                    // z1.c_2.L runs with the throwable on failure and with null on success, so it
+                    // is called once on either path before parsing begins.
+                    jsonStr = source.t(o2.b_2.r(source, body.x()));
+                } catch (Throwable th) {
+                    z1.c_2.L(source, th);
+                    throw th;
+                }
+                z1.c_2.L(source, null);
+                JSONObject config = new JSONObject(jsonStr);
+                String targetUrl = config.optString("url_ujian", "https://exam-server.example");
+                // A missing, empty or blank url_ujian falls back to the built-in default address.
+                // The result is saved as target_url, and the WebView client later compares link
+                // hosts against it.
+                String targetUrl2 = (targetUrl == null || targetUrl.trim().isEmpty()) ? "https://exam-server.example" : targetUrl;
+                SharedPreferences prefs = activity.getSharedPreferences("cbt_prefs", 0);
+                prefs.edit().putString("target_url", targetUrl2).apply();
+                String version = config.optString("versi_terbaru", "3.1");
+                String downloadUrl = config.optString("link_update", "");
+                boolean maintenance = config.optBoolean("maintenance", false);
+                String maintenanceMessage = config.optString("pesan_maintenance", "Server sedang dalam perbaikan.");
+                String announcement = config.optString("pengumuman", "");
+                // maxRetries is written here, before the UI step is posted, and defaults to 3 when
+                // batas_pelanggaran is absent.
+                activity.maxRetries = config.optInt("batas_pelanggaran", 3);
+                activity.runOnUiThread(new ConfigUpdateRunnable(this, maintenance, maintenanceMessage, version, downloadUrl, announcement, targetUrl2));
+                // Returning here skips the fallback post below.
+                return;
+            } catch (JSONException e4) {
+                // Invalid JSON leaves any target_url saved earlier unchanged, and the exam loads
+                // through fallback mode 1.
+                e4.printStackTrace();
+                fallback = new ConfigApplyRunnable(this, 1);
+            }
+        } else {
+            fallback = new ConfigApplyRunnable(this, 2);
+        }
+        activity.runOnUiThread(fallback);
+    }
+}

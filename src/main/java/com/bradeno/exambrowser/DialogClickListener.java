@@ -1,0 +1,42 @@
+package com.bradeno.exambrowser;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+public final class DialogClickListener implements android.content.DialogInterface.OnClickListener {
+    public final int action;
+    public final Object target;
+    public final Object data;
+
+    public DialogClickListener(Object target, int action, Object data) {
+        this.action = action;
+        this.target = target;
+        this.data = data;
+    }
+
+    @Override
+    public final void onClick(android.content.DialogInterface dialog, int which) {
+        int a = action;
+        Object t = target;
+        Object d = data;
+        if (a == 0) {
+            MainActivity activity = (MainActivity) t;
+            String url = (String) d;
+            activity.externalActivityOpen = false;
+            activity.webView.loadUrl(url);
+        } else if (a == 1) {
+            MainActivity activity = (MainActivity) t;
+            String url = (String) d;
+            Toast.makeText(activity, "Silakan masukkan PIN/Pola HP untuk membuka browser...", Toast.LENGTH_LONG).show();
+            activity.exitUnlocked = true;
+            try { activity.stopLockTask(); } catch (Exception ignore) {}
+            new Handler(Looper.getMainLooper()).postDelayed(new h.j_2(activity, 7, url), 500);
+        } else {
+            ExamChromeClient chromeClient = (ExamChromeClient) t;
+            android.webkit.JsResult result = (android.webkit.JsPromptResult) d;
+            chromeClient.activity.externalActivityOpen = false;
+            result.cancel();
+        }
+    }
+}

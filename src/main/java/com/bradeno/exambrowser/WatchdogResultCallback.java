@@ -1,0 +1,23 @@
+/*
+ * Completion callback for the watchdog's script probe. Any reply, whatever its value, clears the
+ * activity's finishing flag, which marks the page as responsive so the next poll starts a fresh
+ * probe.
+ */
+package com.bradeno.exambrowser;
+
+import android.webkit.ValueCallback;
+
+public final class WatchdogResultCallback implements ValueCallback {
+    public final MonitorTask parent;
+
+    public WatchdogResultCallback(MonitorTask parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public final void onReceiveValue(Object value) {
+        String hs = (String) value;
+        parent.activity.finishing = false;
+        System.currentTimeMillis();
+    }
+}
