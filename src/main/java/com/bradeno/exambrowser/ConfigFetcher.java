@@ -1,8 +1,8 @@
 /*
  * Turns the remote config response into app state. A usable response has its body read as text and
  * parsed as JSON. The exam address is stored in the cbt_prefs preferences, the violation limit is
- * set, and the remaining fields go to ConfigUpdateRunnable on the UI thread. An unusable response
- * or a JSON error instead posts a ConfigApplyRunnable, so the exam still loads.
+ * set, and the remaining fields go to ConfigUpdateRunnable on the UI thread. A failed request, an
+ * unusable response or a JSON error instead posts a ConfigApplyRunnable, so the exam still loads.
  */
 package com.bradeno.exambrowser;
 
@@ -10,40 +10,38 @@ import android.content.SharedPreferences;
 
 import java.io.IOException;
 
-import n2.a0_2;
-import n2.b0_2;
-import n2.c0_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ConfigFetcher {
+public final class ConfigFetcher implements Callback {
     public final MainActivity activity;
 
     public ConfigFetcher(MainActivity a) {
         this.activity = a;
     }
 
-    public final void handleResponse(a0_2 response) throws IOException {
-        int i = response.d;
-        c0_2 body;
+    // The server could not be reached: the last saved exam address is used.
+    @Override
+    public final void onFailure(Call call, IOException e) {
+        activity.runOnUiThread(new ConfigApplyRunnable(this, 0));
+    }
+
+    @Override
+    public final void onResponse(Call call, Response response) throws IOException {
+        int i = response.code();
+        ResponseBody body;
         ConfigApplyRunnable fallback;
-        // Only a response.d value from 200 to 299 with a non-null body is parsed; anything else
+        // Only a response code from 200 to 299 with a non-null body is parsed; anything else
         // goes to fallback mode 2.
-        if (200 <= i && i < 300 && (body = response.g) != null) {
+        if (200 <= i && i < 300 && (body = response.body()) != null) {
             try {
-                z2.h_2 source = ((b0_2) body).c;
-                String jsonStr;
-                // baca seluruh isi respons sebagai teks, lalu tutup sumbernya
-                try {
-                    // z1.c_2.L runs with the throwable on failure and with null on success, so it
-                    // is called once on either path before parsing begins.
-                    jsonStr = source.t(o2.b_2.r(source, body.x()));
-                } catch (Throwable th) {
-                    z1.c_2.L(source, th);
-                    throw th;
-                }
-                z1.c_2.L(source, null);
+                // baca seluruh isi respons sebagai teks dalam charset-nya, lalu tutup body-nya
+                String jsonStr = body.string();
                 JSONObject config = new JSONObject(jsonStr);
                 String targetUrl = config.optString("url_ujian", "https://exam-server.example");
                 // A missing, empty or blank url_ujian falls back to the built-in default address.

@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
     public volatile boolean finishing = false;
     public MonitorTask pendingResumeCheck;
     public Runnable pendingFocusLossCheck;
-    public long lastCheckTime = 0;
+    public long pendingCheckStartedAt = 0;
 
     // Posts and cancels the debounced checks
     private final Handler monitorHandler = new Handler(Looper.getMainLooper());
@@ -229,8 +229,11 @@ public class MainActivity extends AppCompatActivity {
                 .readTimeout(7, TimeUnit.SECONDS)
                 .build();
 
+        // The config address is a setting (cbt_prefs config_url), so a run can point it elsewhere
+        String configUrl = getSharedPreferences("cbt_prefs", Context.MODE_PRIVATE).getString("config_url",
+                "https://gist.githubusercontent.com/exam-config/00000000000000000000000000000000/raw/config.json");
         Request request = new Request.Builder()
-                .url("https://gist.githubusercontent.com/exam-config/00000000000000000000000000000000/raw/config.json")
+                .url(configUrl)
                 .build();
 
         ConfigFetcher configFetcher = new ConfigFetcher(this);

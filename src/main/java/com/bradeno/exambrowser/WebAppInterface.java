@@ -28,14 +28,14 @@ public class WebAppInterface {
     @android.webkit.JavascriptInterface
     public void startPinningApp() {
         if (mContext != null) {
-            mContext.runOnUiThread(new PinningTask(this, 0));
+            mContext.runOnUiThread(new LockTaskRunnable(this, 0));
         }
     }
 
     @android.webkit.JavascriptInterface
     public void stopPinningApp() {
         if (mContext != null) {
-            mContext.runOnUiThread(new PinningTask(this, 1));
+            mContext.runOnUiThread(new LockTaskRunnable(this, 1));
         }
     }
 
