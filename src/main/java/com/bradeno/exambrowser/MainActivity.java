@@ -85,6 +85,10 @@ public class MainActivity extends AppCompatActivity {
     // Posts and cancels the debounced checks
     private final Handler monitorHandler = new Handler(Looper.getMainLooper());
 
+    // Registered in onCreate and released in onDestroy
+    public final z_2 batteryReceiver = new z_2(1, this);
+    public final NetworkStateCallback networkCallback = new NetworkStateCallback(this);
+
     // Accessibility services allowed during the exam
     public static final HashSet<String> ALLOWED_ACCESSIBILITY_PACKAGES = new HashSet<>(Arrays.asList(new String[0]));
 
@@ -206,12 +210,12 @@ public class MainActivity extends AppCompatActivity {
 
         // Battery
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(new z_2(1, this), batteryFilter);
+        registerReceiver(batteryReceiver, batteryFilter);
 
         // Network Monitor
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
-            cm.registerDefaultNetworkCallback(new NetworkStateCallback(this));
+            cm.registerDefaultNetworkCallback(networkCallback);
         }
 
         // Refresh
@@ -380,6 +384,16 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public final void onDestroy() {
+        unregisterReceiver(batteryReceiver);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm != null) {
+            cm.unregisterNetworkCallback(networkCallback);
+        }
+        super.onDestroy();
     }
 
     // Ignore back button entirely during exam

@@ -28,10 +28,11 @@ public final class MonitorTask implements Runnable {
     public final void run() {
         switch(mode) {
                     // Accessibility poll that repeats every second until exitUnlocked becomes
-                    // true; once it is unlocked no further post is made, so the loop ends.
+                    // true or the activity is destroyed; then no further post is made, so the
+                    // loop ends.
                     case 0:
                         MainActivity a = activity;
-                        if (!a.exitUnlocked) {
+                        if (!a.exitUnlocked && !a.isDestroyed()) {
                             a.checkAccessibilityServices();
                             new Handler(Looper.getMainLooper()).postDelayed(this, 1000);
                         }
@@ -78,7 +79,7 @@ public final class MonitorTask implements Runnable {
                     case 3:
                         try {
                             MainActivity a4 = activity;
-                            if (!a4.exitUnlocked && a4.webView != null) {
+                            if (!a4.exitUnlocked && a4.webView != null && !a4.isDestroyed()) {
                                 ActivityManager amw = (ActivityManager) a4.getSystemService(Context.ACTIVITY_SERVICE);
                                 if (amw != null && amw.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE) {
                                     if (a4.hasWindowFocus && !a4.externalActivityOpen && a4.webView.getVisibility() == android.view.View.VISIBLE) {
@@ -114,8 +115,8 @@ public final class MonitorTask implements Runnable {
                             }
                         } catch (Exception e) {}
                         // This line is reached even after an exception inside the check, so one
-                        // failure does not stop the watchdog.
-                        new Handler(Looper.getMainLooper()).postDelayed(this, 5000);
+                        // failure does not stop the watchdog; a destroyed activity stops it.
+                        if (!activity.isDestroyed()) new Handler(Looper.getMainLooper()).postDelayed(this, 5000);
                         break;
                     // Exit wait that polls every 500 ms until lock task mode is off, then closes
                     // the task and the process.

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -22,6 +23,8 @@ import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -200,6 +203,17 @@ public class MainActivityTest extends AppTestBase {
         idleFor(0);
         assertEquals("Sinyal: ON", activity.networkText.getText().toString());
         assertEquals(Color.parseColor("#C8E6C9"), activity.networkText.getCurrentTextColor());
+    }
+
+    @Test
+    public void destroyReleasesNetworkCallbackAndStopsMonitors() throws Exception {
+        startExam();
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        // the accessibility poll and the watchdog run once more, then post nothing
+        idleFor(10000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
