@@ -31,7 +31,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
             Toast.makeText(activity, "Silakan masukkan PIN/Pola HP untuk membuka browser...", Toast.LENGTH_LONG).show();
             activity.exitUnlocked = true;
             try { activity.stopLockTask(); } catch (Exception ignore) {}
-            new Handler(Looper.getMainLooper()).postDelayed(new h.j_2(activity, 7, url), 500);
+            new Handler(Looper.getMainLooper()).postDelayed(new UpdateDownloadTask(activity, 7, url), 500);
         } else {
             ExamChromeClient chromeClient = (ExamChromeClient) t;
             android.webkit.JsResult result = (android.webkit.JsPromptResult) d;

@@ -32,9 +32,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.j0_2;
-import d.z_2;
-
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
@@ -86,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
     private final Handler monitorHandler = new Handler(Looper.getMainLooper());
 
     // Registered in onCreate and released in onDestroy
-    public final z_2 batteryReceiver = new z_2(1, this);
+    public final BatteryReceiver batteryReceiver = new BatteryReceiver(1, this);
     public final NetworkStateCallback networkCallback = new NetworkStateCallback(this);
 
     // Accessibility services allowed during the exam
@@ -159,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
             }
             Toast.makeText(activity,
                     "\ud83d\udea8 KECURANGAN TERDETEKSI! UJIAN ANDA DIBATALKAN SEKARANG! \ud83d\udea8", Toast.LENGTH_LONG).show();
-            new Handler(Looper.getMainLooper()).postDelayed(new j0_2(activity, 3, vibrator), 5000L);
+            new Handler(Looper.getMainLooper()).postDelayed(new VibrationStopRunnable(activity, 3, vibrator), 5000L);
         } catch (Exception e) {
             activity.finishAndRemoveTask();
             System.exit(0);

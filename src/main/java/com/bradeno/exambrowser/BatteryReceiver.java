@@ -2,20 +2,18 @@
  * Receiver for the battery broadcast that MainActivity registers with mode 1: it shows the battery
  * level in percent (level x 100 / scale) in the battery label beside the network label.
  */
-package d;
+package com.bradeno.exambrowser;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 
-import com.bradeno.exambrowser.MainActivity;
-
-public final class z_2 extends BroadcastReceiver {
+public final class BatteryReceiver extends BroadcastReceiver {
     public final int mode;
     public final MainActivity activity;
 
-    public z_2(int m, MainActivity a) {
+    public BatteryReceiver(int m, MainActivity a) {
         this.mode = m;
         this.activity = a;
     }

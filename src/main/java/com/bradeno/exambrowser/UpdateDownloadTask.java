@@ -3,7 +3,7 @@
  * Like MonitorTask's exit wait it checks every 500 ms until lock task mode is off, then opens the
  * download link in a browser and closes the task and the process.
  */
-package h;
+package com.bradeno.exambrowser;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -12,14 +12,12 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.bradeno.exambrowser.MainActivity;
-
-public final class j_2 implements Runnable {
+public final class UpdateDownloadTask implements Runnable {
     public final MainActivity activity;
     public final int mode;
     public final String url;
 
-    public j_2(MainActivity a, int m, String u) {
+    public UpdateDownloadTask(MainActivity a, int m, String u) {
         this.activity = a;
         this.mode = m;
         this.url = u;
