@@ -7,6 +7,7 @@
  */
 package com.bradeno.exambrowser;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -100,8 +101,8 @@ public final class ExamWebViewClient extends WebViewClient {
             if (activity.accessibilityOverlay != null) activity.accessibilityOverlay.setVisibility(View.GONE);
 
             // Rebuild WebView supaya render process segar bisa tumbuh kembali
-            if (activity.webView != null && activity.webView.getParent() instanceof android.view.ViewGroup) {
-                android.view.ViewGroup parent = (android.view.ViewGroup) activity.webView.getParent();
+            if (activity.webView != null && activity.webView.getParent() instanceof ViewGroup) {
+                ViewGroup parent = (ViewGroup) activity.webView.getParent();
                 ViewGroup.LayoutParams oldParams = activity.webView.getLayoutParams();
                 // The old WebView is detached before it is destroyed. The new one takes its place
                 // in the same parent with the same layout params, is configured, and loads the
@@ -126,61 +127,51 @@ public final class ExamWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        MainActivity s = activity;
-        // A true SCHEME_ALLOW0 means the load is overridden and blocked, while false lets the
+        // A true blocked means the load is overridden and refused, while false lets the
         // WebView load it. Only http or https links whose host matches the saved target host,
         // ignoring case, are loaded. Other schemes, a null request or URL, a missing link host and
         // exceptions all leave it true. If the saved address has no host, every http or https link
         // that has a host loads.
-        boolean SCHEME_ALLOW0 = true;
+        boolean blocked = true;
         try {
             if (request != null && request.getUrl() != null) {
                 String host = request.getUrl().getHost();
                 String scheme = request.getUrl().getScheme();
                 if (("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme)) && host != null) {
-                    SharedPreferences prefs = s.getSharedPreferences("cbt_prefs", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("cbt_prefs", Context.MODE_PRIVATE);
                     String savedUrl = prefs.getString("target_url", "https://exam-server.example");
                     String targetHost = Uri.parse(savedUrl).getHost();
-                    if (targetHost != null && !host.equalsIgnoreCase(targetHost)) {
-                        SCHEME_ALLOW0 = true;
-                    } else {
-                        SCHEME_ALLOW0 = false;
-                    }
+                    blocked = targetHost != null && !host.equalsIgnoreCase(targetHost);
                 }
             }
         } catch (Exception e) {
-            SCHEME_ALLOW0 = true;
+            blocked = true;
         }
-        if (SCHEME_ALLOW0) {
+        if (blocked) {
             // Each blocked link shows a short notice.
-            Toast.makeText(s, "Tautan diblokir selama ujian berlangsung.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "Tautan diblokir selama ujian berlangsung.", Toast.LENGTH_SHORT).show();
         }
-        return SCHEME_ALLOW0;
+        return blocked;
     }
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-        MainActivity s = activity;
         // This overload checks hosts only, with no scheme test, and blocks when either host is
         // missing, so any link without a host is refused.
-        boolean SCHEME_ALLOW0 = true;
+        boolean blocked = true;
         try {
             String host = Uri.parse(url).getHost();
-            SharedPreferences prefs = s.getSharedPreferences("cbt_prefs", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("cbt_prefs", Context.MODE_PRIVATE);
             String savedUrl = prefs.getString("target_url", "https://exam-server.example");
             String targetHost = Uri.parse(savedUrl).getHost();
-            if (host == null || targetHost == null || !host.equalsIgnoreCase(targetHost)) {
-                SCHEME_ALLOW0 = true;
-            } else {
-                SCHEME_ALLOW0 = false;
-            }
+            blocked = host == null || targetHost == null || !host.equalsIgnoreCase(targetHost);
         } catch (Exception e) {
-            SCHEME_ALLOW0 = true;
+            blocked = true;
         }
-        if (SCHEME_ALLOW0) {
-            Toast.makeText(s, "Tautan diblokir selama ujian berlangsung.", Toast.LENGTH_SHORT).show();
+        if (blocked) {
+            Toast.makeText(activity, "Tautan diblokir selama ujian berlangsung.", Toast.LENGTH_SHORT).show();
         }
-        return SCHEME_ALLOW0;
+        return blocked;
     }
 
     @Override
