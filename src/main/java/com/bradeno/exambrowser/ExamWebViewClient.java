@@ -2,7 +2,7 @@
  * Controls page loading for the exam WebView. The page start and error callbacks share
  * errorOccurred, so onPageFinished only hides the error overlay and hardens the page when the load
  * succeeded. Navigation is limited to the host of the target_url saved in cbt_prefs. A renderer
- * crash rebuilds the WebView in place, and a finished page clears the activity's finishing flag
+ * crash rebuilds the WebView in place, and a finished page clears the activity's probePending flag
  * that the watchdog uses.
  */
 package com.bradeno.exambrowser;
@@ -62,7 +62,7 @@ public final class ExamWebViewClient extends WebViewClient {
                 + "}})();", null);
             // A page that finished loading has shown that it responds, so any pending watchdog
             // probe is dropped; accessibility services are then checked again.
-            activity.finishing = false;
+            activity.probePending = false;
             activity.checkAccessibilityServices();
         }
     }

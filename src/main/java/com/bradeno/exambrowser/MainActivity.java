@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean hasWindowFocus = true;
 
     // Debounced pending checks (cancelable)
-    public volatile boolean finishing = false;
+    public volatile boolean probePending = false;
     public MonitorTask pendingResumeCheck;
     public Runnable pendingFocusLossCheck;
     public long pendingCheckStartedAt = 0;

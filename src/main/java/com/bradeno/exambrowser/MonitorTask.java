@@ -3,7 +3,7 @@
  * the check. Modes 0 and 3 and the default case repost themselves on the main looper, which makes
  * loops that end only when their stop condition holds. Modes 1 and 2 run once per posting. Every
  * mode reads or writes shared MainActivity fields such as exitUnlocked, externalActivityOpen,
- * suspendUntil, retryCount and finishing. The reposts go to the main looper, so later runs share
+ * suspendUntil, retryCount and probePending. The reposts go to the main looper, so later runs share
  * the main thread with the activity's own updates to those fields.
  */
 package com.bradeno.exambrowser;
@@ -72,8 +72,8 @@ public final class MonitorTask implements Runnable {
                         break;
                     // Responsiveness watchdog that runs every 5 s and acts only while the screen
                     // is pinned, focused, free of external screens and showing a visible WebView.
-                    // A probe sets finishing and records its start time, and an answer from the
-                    // page clears finishing. A probe unanswered for more than 20 s triggers
+                    // A probe sets probePending and records its start time, and an answer from the
+                    // page clears probePending. A probe unanswered for more than 20 s triggers
                     // recovery. Example: a probe starts at 0 s and gets no reply; the polls at 5
                     // to 20 s see a stall of at most 20000 ms and wait; the poll at 25 s recovers.
                     case 3:
@@ -84,11 +84,11 @@ public final class MonitorTask implements Runnable {
                                 if (amw != null && amw.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE) {
                                     if (a4.hasWindowFocus && !a4.externalActivityOpen && a4.webView.getVisibility() == android.view.View.VISIBLE) {
                                         long nowWd = System.currentTimeMillis();
-                                        if (a4.finishing) {
+                                        if (a4.probePending) {
                                             long stall = nowWd - a4.pendingCheckStartedAt;
                                             if (stall > 20000) {
                                                 android.util.Log.w("CBT", "Watchdog: halaman tidak merespons, memulihkan WebView");
-                                                a4.finishing = false;
+                                                a4.probePending = false;
                                                 MainActivity.recoverWebView(a4);
                                                 // cek ulang setelah jeda, jangan langsung memvonis lagi
                                                 new Handler(Looper.getMainLooper()).postDelayed(this, 3000);
@@ -97,7 +97,7 @@ public final class MonitorTask implements Runnable {
                                                 return;
                                             }
                                         } else {
-                                            a4.finishing = true;
+                                            a4.probePending = true;
                                             a4.pendingCheckStartedAt = nowWd;
                                             try {
                                                 a4.webView.evaluateJavascript(
@@ -107,7 +107,7 @@ public final class MonitorTask implements Runnable {
                                                 // If the probe cannot be started, the flag is
                                                 // cleared so the next poll tries again instead of
                                                 // timing it as a stall.
-                                                a4.finishing = false;
+                                                a4.probePending = false;
                                             }
                                         }
                                     }

@@ -1,6 +1,6 @@
 /*
  * Completion callback for the watchdog's script probe. Any reply, whatever its value, clears the
- * activity's finishing flag, which marks the page as responsive so the next poll starts a fresh
+ * activity's probePending flag, which marks the page as responsive so the next poll starts a fresh
  * probe.
  */
 package com.bradeno.exambrowser;
@@ -17,7 +17,7 @@ public final class WatchdogResultCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object value) {
         String hs = (String) value;
-        parent.activity.finishing = false;
+        parent.activity.probePending = false;
         System.currentTimeMillis();
     }
 }

@@ -170,7 +170,7 @@ public class WebViewTest extends AppTestBase {
         startExam();
         WebView old = activity.webView;
         idleFor(8000);
-        assertTrue(activity.finishing);
+        assertTrue(activity.probePending);
         assertEquals("1", shadowOf(old).getLastEvaluatedJavascript());
 
         // 19 s without an answer: still waiting
@@ -179,9 +179,9 @@ public class WebViewTest extends AppTestBase {
         assertSame(old, activity.webView);
         // an answer ends the probe, and the next poll starts a new one
         shadowOf(old).getLastEvaluatedJavascriptCallback().onReceiveValue("1");
-        assertFalse(activity.finishing);
+        assertFalse(activity.probePending);
         idleFor(5000);
-        assertTrue(activity.finishing);
+        assertTrue(activity.probePending);
 
         activity.pendingCheckStartedAt = System.currentTimeMillis() - 21_000;
         idleFor(5000);
