@@ -55,9 +55,9 @@ public final class ConfigFetcher implements Callback {
                 boolean maintenance = config.optBoolean("maintenance", false);
                 String maintenanceMessage = config.optString("pesan_maintenance", "Server sedang dalam perbaikan.");
                 String announcement = config.optString("pengumuman", "");
-                // maxRetries is written here, before the UI step is posted, and defaults to 3 when
+                // maxViolations is written here, before the UI step is posted, and defaults to 3 when
                 // batas_pelanggaran is absent.
-                activity.maxRetries = config.optInt("batas_pelanggaran", 3);
+                activity.maxViolations = config.optInt("batas_pelanggaran", 3);
                 activity.runOnUiThread(new ConfigUpdateRunnable(this, maintenance, maintenanceMessage, version, downloadUrl, announcement, targetUrl2));
                 // Returning here skips the fallback post below.
                 return;

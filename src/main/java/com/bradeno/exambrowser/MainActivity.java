@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity {
     public boolean exitUnlocked = false;
     public boolean externalActivityOpen = false;
 
-    public int retryCount = 0;
-    public int maxRetries = 3;
+    public int violationCount = 0;
+    public int maxViolations = 3;
 
     // Set once the cheating alarm has been triggered
     public boolean cheatingDetected = false;

@@ -39,7 +39,7 @@ public class ConfigTest extends AppTestBase {
         waitUntil(() -> shadowOf(activity.webView).getLastLoadedUrl() != null);
         assertEquals(EXAM_URL, shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals(EXAM_URL, activity.getSharedPreferences("cbt_prefs", 0).getString("target_url", null));
-        assertEquals(5, activity.maxRetries);
+        assertEquals(5, activity.maxViolations);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

@@ -127,7 +127,7 @@ public class MainActivityTest extends AppTestBase {
         startExam();
         activity.onWindowFocusChanged(false);
         idleFor(1500);
-        assertEquals(1, activity.retryCount);
+        assertEquals(1, activity.violationCount);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("APLIKASI LAIN TERDETEKSI (1/3)"));
 
         // focus back within 1.5 s: no violation
@@ -135,7 +135,7 @@ public class MainActivityTest extends AppTestBase {
         idleFor(1000);
         activity.onWindowFocusChanged(true);
         idleFor(1000);
-        assertEquals(1, activity.retryCount);
+        assertEquals(1, activity.violationCount);
 
         // monitoring paused: nothing counts
         activity.externalActivityOpen = true;
@@ -146,7 +146,7 @@ public class MainActivityTest extends AppTestBase {
         activity.onWindowFocusChanged(true);
         activity.onWindowFocusChanged(false);
         idleFor(1500);
-        assertEquals(1, activity.retryCount);
+        assertEquals(1, activity.violationCount);
         activity.suspendUntil = 0;
 
         activity.onWindowFocusChanged(true);
@@ -157,7 +157,7 @@ public class MainActivityTest extends AppTestBase {
         activity.onWindowFocusChanged(true);
         activity.onWindowFocusChanged(false);
         idleFor(1500);
-        assertEquals(3, activity.retryCount);
+        assertEquals(3, activity.violationCount);
         assertTrue(activity.cheatingDetected);
     }
 
