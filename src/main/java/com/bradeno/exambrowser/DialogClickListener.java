@@ -17,24 +17,21 @@ public final class DialogClickListener implements android.content.DialogInterfac
 
     @Override
     public final void onClick(android.content.DialogInterface dialog, int which) {
-        int a = action;
-        Object t = target;
-        Object d = data;
-        if (a == 0) {
-            MainActivity activity = (MainActivity) t;
-            String url = (String) d;
+        if (action == 0) {
+            MainActivity activity = (MainActivity) target;
+            String url = (String) data;
             activity.externalActivityOpen = false;
             activity.webView.loadUrl(url);
-        } else if (a == 1) {
-            MainActivity activity = (MainActivity) t;
-            String url = (String) d;
+        } else if (action == 1) {
+            MainActivity activity = (MainActivity) target;
+            String url = (String) data;
             Toast.makeText(activity, "Silakan masukkan PIN/Pola HP untuk membuka browser...", Toast.LENGTH_LONG).show();
             activity.exitUnlocked = true;
             try { activity.stopLockTask(); } catch (Exception ignore) {}
             new Handler(Looper.getMainLooper()).postDelayed(new UpdateDownloadTask(activity, 7, url), 500);
         } else {
-            ExamChromeClient chromeClient = (ExamChromeClient) t;
-            android.webkit.JsResult result = (android.webkit.JsPromptResult) d;
+            ExamChromeClient chromeClient = (ExamChromeClient) target;
+            android.webkit.JsResult result = (android.webkit.JsResult) data;
             chromeClient.activity.externalActivityOpen = false;
             result.cancel();
         }

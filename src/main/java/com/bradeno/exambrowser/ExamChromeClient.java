@@ -56,10 +56,9 @@ public final class ExamChromeClient extends WebChromeClient {
     @Override
     public final boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult jpr) {
         activity.externalActivityOpen = true;
-        EditText editText2 = new EditText(activity);
+        EditText editText = new EditText(activity);
         // The prompt's default value pre-fills the input, and a null default leaves it empty.
-        if (defaultValue != null) editText2.setText(defaultValue);
-        EditText editText = editText2;
+        if (defaultValue != null) editText.setText(defaultValue);
         new AlertDialog.Builder(activity).setTitle("Masukan")
             .setMessage(message != null ? message : "")
             .setView(editText)

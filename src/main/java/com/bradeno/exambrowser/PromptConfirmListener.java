@@ -23,7 +23,6 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface d, int w) {
         chromeClient.activity.externalActivityOpen = false;
-        String hs = input.getText().toString();
-        promptResult.confirm(hs);
+        promptResult.confirm(input.getText().toString());
     }
 }

@@ -7,7 +7,7 @@ package com.bradeno.exambrowser;
 
 import android.webkit.ValueCallback;
 
-public final class WatchdogResultCallback implements ValueCallback {
+public final class WatchdogResultCallback implements ValueCallback<String> {
     public final MonitorTask parent;
 
     public WatchdogResultCallback(MonitorTask parent) {
@@ -15,9 +15,7 @@ public final class WatchdogResultCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) {
-        String hs = (String) value;
+    public final void onReceiveValue(String value) {
         parent.activity.probePending = false;
-        System.currentTimeMillis();
     }
 }
