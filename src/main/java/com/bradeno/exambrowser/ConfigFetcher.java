@@ -6,6 +6,7 @@
  */
 package com.bradeno.exambrowser;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
@@ -33,12 +34,12 @@ public final class ConfigFetcher implements Callback {
 
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
-        int i = response.code();
+        int code = response.code();
         ResponseBody body;
         ConfigApplyRunnable fallback;
         // Only a response code from 200 to 299 with a non-null body is parsed; anything else
         // goes to fallback mode 2.
-        if (200 <= i && i < 300 && (body = response.body()) != null) {
+        if (200 <= code && code < 300 && (body = response.body()) != null) {
             try {
                 // baca seluruh isi respons sebagai teks dalam charset-nya, lalu tutup body-nya
                 String jsonStr = body.string();
@@ -48,7 +49,7 @@ public final class ConfigFetcher implements Callback {
                 // The result is saved as target_url, and the WebView client later compares link
                 // hosts against it.
                 String targetUrl2 = (targetUrl == null || targetUrl.trim().isEmpty()) ? "https://exam-server.example" : targetUrl;
-                SharedPreferences prefs = activity.getSharedPreferences("cbt_prefs", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("cbt_prefs", Context.MODE_PRIVATE);
                 prefs.edit().putString("target_url", targetUrl2).apply();
                 String version = config.optString("versi_terbaru", "3.1");
                 String downloadUrl = config.optString("link_update", "");
@@ -61,10 +62,10 @@ public final class ConfigFetcher implements Callback {
                 activity.runOnUiThread(new ConfigUpdateRunnable(this, maintenance, maintenanceMessage, version, downloadUrl, announcement, targetUrl2));
                 // Returning here skips the fallback post below.
                 return;
-            } catch (JSONException e4) {
+            } catch (JSONException e) {
                 // Invalid JSON leaves any target_url saved earlier unchanged, and the exam loads
                 // through fallback mode 1.
-                e4.printStackTrace();
+                e.printStackTrace();
                 fallback = new ConfigApplyRunnable(this, 1);
             }
         } else {

@@ -30,8 +30,7 @@ public final class ConfigUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        boolean NEEDS_UPDATE = false;
-        String str1 = version;
+        boolean needsUpdate = false;
         MainActivity activity = fetcher.activity;
         if (maintenance) {
             activity.externalActivityOpen = true;
@@ -46,7 +45,7 @@ public final class ConfigUpdateRunnable implements Runnable {
                 // Version parts are compared left to right against the fixed app version 3.1, with
                 // missing parts counted as 0. Example: server version 3.10 splits into 3 and 10,
                 // and 10 beats 1, so an update is needed; 3.1.0 ties on every part and needs none.
-                String[] a = str1.split("\\.");
+                String[] a = version.split("\\.");
                 String[] b = "3.1".split("\\.");
                 int len = Math.max(a.length, b.length);
                 int i = 0;
@@ -54,7 +53,7 @@ public final class ConfigUpdateRunnable implements Runnable {
                     int va = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
                     int vb = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
                     if (va != vb) {
-                        NEEDS_UPDATE = va > vb;
+                        needsUpdate = va > vb;
                         break;
                     }
                     i++;
@@ -62,11 +61,11 @@ public final class ConfigUpdateRunnable implements Runnable {
             } catch (Exception e) {
                 // A part that is not a number falls back to plain text comparison, so any string
                 // other than 3.1 counts as needing an update.
-                NEEDS_UPDATE = !str1.equals("3.1");
+                needsUpdate = !version.equals("3.1");
             }
             // An update is only demanded when a download link was supplied; otherwise the flow
             // moves on to the announcement or the page.
-            if (NEEDS_UPDATE && !downloadUrl.isEmpty()) {
+            if (needsUpdate && !downloadUrl.isEmpty()) {
                 activity.externalActivityOpen = true;
                 new AlertDialog.Builder(activity).setTitle("UPDATE WAJIB")
                     .setMessage("Versi Exambro Anda sudah usang. Anda akan diarahkan ke browser untuk mengunduh versi terbaru.")
