@@ -93,8 +93,7 @@ public class MainActivity extends AppCompatActivity {
     public static void recoverWebView(MainActivity activity) {
         if (activity.exitUnlocked) return;
         try {
-            WebView current = activity.webView;
-            if (current != null && current.getParent() instanceof ViewGroup) {
+            if (activity.webView != null && activity.webView.getParent() instanceof ViewGroup) {
                 ViewGroup parent = (ViewGroup) activity.webView.getParent();
                 ViewGroup.LayoutParams layoutParams = activity.webView.getLayoutParams();
                 parent.removeView(activity.webView);
@@ -145,10 +144,10 @@ public class MainActivity extends AppCompatActivity {
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
-            activity.alarmPlayer = MediaPlayer.create(activity.getApplicationContext(), R.raw.fire_alarm, attributes, 0);
+            activity.alarmPlayer = MediaPlayer.create(activity.getApplicationContext(), R.raw.fire_alarm, attributes, AudioManager.AUDIO_SESSION_ID_GENERATE);
             if (activity.alarmPlayer == null) {
                 Uri alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-                activity.alarmPlayer = MediaPlayer.create(activity.getApplicationContext(), alarmUri, null, attributes, 0);
+                activity.alarmPlayer = MediaPlayer.create(activity.getApplicationContext(), alarmUri, null, attributes, AudioManager.AUDIO_SESSION_ID_GENERATE);
             }
             if (activity.alarmPlayer != null) {
                 activity.alarmPlayer.setLooping(true);
